@@ -1,0 +1,30 @@
+package com.telriren.sdk.liveness
+
+/**
+ * 活体检测native调用类
+ */
+class LivenessNativeBridge private constructor() {    companion object {
+        /**
+         * Single shared instance; the constructor is private.
+         */
+        val instance: LivenessNativeBridge = LivenessNativeBridge()
+        private var loadCount = 0
+
+        init {
+            System.loadLibrary("libssid_liveness_jni.so")
+        }
+    }
+
+    /**
+     * Synchronized on the shared instance, so calls to a and b never overlap.
+     */
+    @Synchronized
+    external fun a()
+
+    @Synchronized
+    external fun b()
+
+    private external fun ni()
+
+    private external fun ndi()
+}
