@@ -1,12 +1,20 @@
 package com.telriren.sdk.liveness;
 
+import com.telriren.sdk.liveness.constants.STLivenessStage;
+
 public final class ArrayTask implements Runnable {
     final LivenessDetector2 detector;
     final int value;
     final int[] data;
 
     @Override
-    public native void run();
+    public void run() {
+        OnLivenessListener listener = LivenessDetector2.getListener(detector);
+        STLivenessStage stage = detector.stageFor(value, data);
+        if (listener != null && stage != null) {
+            listener.onUpdateStage(stage);
+        }
+    }
 
     /**
      * The int array is not copied, so changes made after construction are visible here.
@@ -18,7 +26,7 @@ public final class ArrayTask implements Runnable {
     }
 
     static {
-        System.loadLibrary("libssid_liveness_jni.so");
+        System.loadLibrary("ssid_liveness_jni");
     }
 
 }

@@ -5,10 +5,15 @@ public final class CancelTask implements Runnable {
     final int value;
 
     @Override
-    public native void run();
+    public void run() {
+        OnLivenessListener listener = LivenessDetector2.getListener(detector);
+        if (listener != null) {
+            listener.onUpdateFaceCount(value);
+        }
+    }
 
     /**
-     * Captures the detector and an int when built; run is implemented natively.
+     * Captures the detector and an int when built.
      */
     CancelTask(LivenessDetector2 detector, int value) {
         this.detector = detector;
@@ -16,7 +21,7 @@ public final class CancelTask implements Runnable {
     }
 
     static {
-        System.loadLibrary("libssid_liveness_jni.so");
+        System.loadLibrary("ssid_liveness_jni");
     }
 
 }

@@ -5,7 +5,12 @@ public final class ClearTask implements Runnable {
     final int value;
 
     @Override
-    public native void run();
+    public void run() {
+        OnLivenessListener listener = LivenessDetector2.getListener(detector);
+        if (listener != null) {
+            listener.onInit(StResultFactory.createResult(value));
+        }
+    }
 
     /**
      * Fields are final, so the task always sees the values given here.
@@ -16,7 +21,7 @@ public final class ClearTask implements Runnable {
     }
 
     static {
-        System.loadLibrary("libssid_liveness_jni.so");
+        System.loadLibrary("ssid_liveness_jni");
     }
 
 }

@@ -20,7 +20,7 @@ class DetectorWorker(livenessDetector: LD) {
      */
     companion object {
         init {
-            System.loadLibrary("libssid_liveness_jni.so")
+            System.loadLibrary("ssid_liveness_jni")
         }
     }
 
@@ -59,19 +59,27 @@ class DetectorWorker(livenessDetector: LD) {
     /**
      * Native 侧设置 callback 的入口
      */
-    external fun setCallback(callback: ResultCallback)
+    fun setCallback(callback: ResultCallback) {
+        post(0, callback)
+    }
 
     /**
      * Posts a detection task
      * 子线程添加消息 <br>外部调用 入口
      */
-    external fun post(what: Int, callback: ResultCallback)
+    fun post(what: Int, callback: ResultCallback) {
+        handler.obtainMessage(what, callback).sendToTarget()
+    }
+
+    fun post(callback: ResultCallback) = post(0, callback)
 
     /**
      * Shuts down the worker thread
      * 退出子线程
      */
-    external fun quit()
+    fun quit() {
+        handlerThread.quitSafely()
+    }
 
     /**
      * Custom Handler for processing detection tasks on background thread
@@ -85,7 +93,7 @@ class DetectorWorker(livenessDetector: LD) {
         // if the outer class was never initialised.
         companion object {
             init {
-                System.loadLibrary("libssid_liveness_jni.so")
+                System.loadLibrary("ssid_liveness_jni")
             }
         }
 
@@ -98,6 +106,9 @@ class DetectorWorker(livenessDetector: LD) {
          * Handles incoming messages
          * 处理消息
          */
-        override external fun handleMessage(msg: Message)
+        override fun handleMessage(msg: Message) {
+            val detector = livenessRef.get() ?: return
+            (msg.obj as? ResultCallback)?.onResult(detector)
+        }
     }
 }

@@ -6,7 +6,13 @@ public final class FrameTask implements Runnable {
     final byte[] data;
 
     @Override
-    public native void run();
+    public void run() {
+        OnLivenessListener listener = LivenessDetector2.getListener(detector);
+        LD engine = LivenessDetector2.getEngine(detector);
+        if (listener != null && engine != null) {
+            listener.uploadData(value, data, engine.getOnlineCallback());
+        }
+    }
 
     /**
      * The byte array is stored by reference, so later writes to it reach this task.
@@ -18,7 +24,7 @@ public final class FrameTask implements Runnable {
     }
 
     static {
-        System.loadLibrary("libssid_liveness_jni.so");
+        System.loadLibrary("ssid_liveness_jni");
     }
 
 }

@@ -2,9 +2,12 @@ package com.telriren.sdk.liveness
 
 import android.content.Context
 import android.graphics.Rect
+import android.os.Build
 import android.os.Handler
+import com.telriren.sdk.liveness.LivenessDetector2.LivenessFlag
 import com.telriren.sdk.liveness.constants.STImageOrientation
 import com.telriren.sdk.liveness.constants.STPixelFormat
+import com.telriren.sdk.liveness.constants.STResultCode
 import com.telriren.sdk.liveness.model.Location
 import com.telriren.sdk.liveness.model.STResult
 import com.telriren.sdk.liveness.model.config.DetectorConfig
@@ -29,9 +32,19 @@ class LD(private val context: Context) {
         /** 颜色活体检测时显示的颜色顺序 */
         var colors: IntArray = IntArray(0)
     ) {
-        external fun g()
+        fun g() {
+            colorTimeoutMillis = 0L
+            businessId = ""
+            readyTimeoutMillis = 0L
+            motionTimeoutMillis = 0L
+            motions = IntArray(0)
+            colors = IntArray(0)
+        }
 
-        external override fun toString(): String
+        override fun toString(): String =
+            "SessionConfig(businessId=$businessId, readyTimeoutMillis=$readyTimeoutMillis, " +
+                "motionTimeoutMillis=$motionTimeoutMillis, colorTimeoutMillis=$colorTimeoutMillis, " +
+                "motions=${motions.joinToString(",")}, colors=${colors.joinToString(",")})"
     }
 
     private inner class DeviceInfo {
@@ -51,17 +64,26 @@ class LD(private val context: Context) {
         var version//云控版本号
                 : Int = 0
 
-        external override fun toString(): String
+        override fun toString(): String =
+            "vendor=$vendor\nmodel=$model\nos=$os\nosVersion=$osVersion\narch=$arch\nextraInfo=$extraInfo\nversion=$version"
     }
 
     // ==================== 成员变量 ====================
 
-    private var engine: EventDispenser? = null
+    private var engine: LivenessDetector2? = null
     /** 内部维护的会话对象 */
     private var config: SessionConfig = SessionConfig()
     /** 在线结果回调 */
     private var onlineCallback: OnlineCallback = object : OnlineCallback {
-        override external fun call(data: ByteArray?)
+        override fun call(data: ByteArray?) {
+            // A missing answer reaches no engine; the session's own timeouts end it.
+            val bytes = data ?: return
+            taskQueue.post(object : DetectorWorker.ResultCallback {
+                override fun onResult(detector: LD) {
+                    detector.noc(bytes)
+                }
+            })
+        }
     }
     /** 当前阶段 */
     private var state = -1
@@ -181,7 +203,9 @@ class LD(private val context: Context) {
      */
     private fun scheduleReset() {
         postTask(object : Runnable {
-            override external fun run()
+            override fun run() {
+                reset()
+            }
         })
     }
 
@@ -214,7 +238,24 @@ class LD(private val context: Context) {
      */
     private fun postDelayedCheck() {
         handler!!.postDelayed(object :Runnable{
-            external override fun run()
+            override fun run() {
+                if (isStopped()) {
+                    return
+                }
+                // The colour is on screen now: the colour phase's timer starts and the engine
+                // starts taking colour frames.
+                TaskScheduler.instanceLazy.cancelAll()
+                TaskScheduler.instanceLazy.scheduleOnce(2, config.colorTimeoutMillis, object : TaskScheduler.Completion {
+                    override fun onDone() {
+                        handleErrorCode(STResultCode.LIVE_COLOR_TIME_OUT)
+                    }
+                })
+                taskQueue.post(object : DetectorWorker.ResultCallback {
+                    override fun onResult(detector: LD) {
+                        detector.nstc()
+                    }
+                })
+            }
         }, 500L)
     }
 
@@ -228,7 +269,7 @@ class LD(private val context: Context) {
             return
         }
         ns(code)
-        postTask(StResultFactory.createResult(code, config.businessId))
+        postTask { notifyResult(StResultFactory.createResult(code, config.businessId)) }
     }
 
     /**
@@ -302,7 +343,23 @@ class LD(private val context: Context) {
         // 有效动作时投递到主线程
         if (isActionMotion(motion)) {
             handler!!.post(object:Runnable {
-                external override fun run()
+                override fun run() {
+                    // Each motion gets its own time: the motion's timeout restarts.
+                    val flags = LivenessFlag.defaultValues
+                    val timeoutCode = when (motion) {
+                        flags.getFlagTypeB() -> STResultCode.LIVE_BLINK_TIMEOUT
+                        flags.getFlagTypeC() -> STResultCode.LIVE_MOUTH_TIMEOUT
+                        flags.getFlagTypeD() -> STResultCode.LIVE_NOD_TIMEOUT
+                        flags.getFlagTypeE() -> STResultCode.LIVE_YAW_TIMEOUT
+                        else -> STResultCode.SILENT_TIME_OUT
+                    }
+                    TaskScheduler.instanceLazy.cancelAll()
+                    TaskScheduler.instanceLazy.scheduleOnce(2, config.motionTimeoutMillis, object : TaskScheduler.Completion {
+                        override fun onDone() {
+                            handleErrorCode(timeoutCode)
+                        }
+                    })
+                }
             })
         }
         engine?.setFrameData(motion, config.motions)
@@ -326,11 +383,13 @@ class LD(private val context: Context) {
         // Cancelling first leaves at most one ready timeout pending. This restarts the full
         // readyTimeoutMillis countdown.
         TaskScheduler.instanceLazy.cancelAll()
-        TaskScheduler.instanceLazy.submit(
+        TaskScheduler.instanceLazy.scheduleOnce(
             2,
             config.readyTimeoutMillis,
             object : TaskScheduler.Completion {
-                external override fun onDone()
+                override fun onDone() {
+                    handleErrorCode(STResultCode.READY_TIME_OUT)
+                }
             })
     }
 
@@ -341,11 +400,13 @@ class LD(private val context: Context) {
         frameWriter?.release()
         frameWriter = null
         TaskScheduler.instanceLazy.cancelAll()
-        TaskScheduler.instanceLazy.submit(
+        TaskScheduler.instanceLazy.scheduleOnce(
             2,
             config.readyTimeoutMillis,
             object : TaskScheduler.Completion {
-                external override fun onDone()
+                override fun onDone() {
+                    handleErrorCode(STResultCode.READY_TIME_OUT)
+                }
             })
     }
 
@@ -355,7 +416,7 @@ class LD(private val context: Context) {
     */
     private fun nolfbc(resultCode: Int) {
         // Unlike handleErrorCode, the result carries no businessId.
-        postTask(StResultFactory.createResult(resultCode))
+        postTask { notifyResult(StResultFactory.createResult(resultCode)) }
     }
 
     /**
@@ -394,7 +455,7 @@ class LD(private val context: Context) {
      * 设置监听回调
      *
      */
-    fun setEventDispatcher(dispatcher: EventDispenser) {
+    fun setEventDispatcher(dispatcher: LivenessDetector2) {
         this.engine = dispatcher
     }
 
@@ -415,7 +476,17 @@ class LD(private val context: Context) {
         setState(1)
         handler = Handler(context.mainLooper)
         postTask(object : Runnable {
-            external override fun run()
+            override fun run() {
+                val deviceInfo = DeviceInfo().apply {
+                    vendor = Build.MANUFACTURER
+                    model = Build.MODEL
+                    os = "Android"
+                    osVersion = Build.VERSION.RELEASE
+                    arch = Build.SUPPORTED_ABIS.firstOrNull()
+                    extraInfo = context.packageName
+                }
+                noi(nc(context, detectorConfig, deviceInfo))
+            }
         })
     }
 
@@ -428,7 +499,9 @@ class LD(private val context: Context) {
         // A null rect only clears the stored value and posts no work.
         if (value != null) {
             taskQueue.post(object : DetectorWorker.ResultCallback {
-                external override fun onResult(detector: LD)
+                override fun onResult(detector: LD) {
+                    detector.nsar(value.left, value.top, value.right, value.bottom)
+                }
             })
         }
     }
@@ -446,7 +519,11 @@ class LD(private val context: Context) {
         cryptoHelper.clear()
         config.g()
         taskQueue.post(object : DetectorWorker.ResultCallback {
-            external override fun onResult(detector: LD)
+            override fun onResult(detector: LD) {
+                // A new session starts with the config request, signed for by a fresh device key.
+                detector.nr()
+                detector.ngc(detector.cryptoHelper.getPublicKey().encoded)
+            }
         })
     }
 
@@ -465,7 +542,10 @@ class LD(private val context: Context) {
         // initialization or after stop they are dropped.
         if (state == 2 || state == 3) {
             taskQueue.post(object : DetectorWorker.ResultCallback {
-                override external fun onResult(detector: LD)
+                override fun onResult(detector: LD) {
+                    detector.frameCounter++
+                    detector.nt(data, pixelFormat, width, height, orientation)?.let { detector.not(it) }
+                }
             })
         }
     }
@@ -480,7 +560,10 @@ class LD(private val context: Context) {
         TaskScheduler.instanceLazy.cancelAll()
         clearEventDispatcher()
         taskQueue.post(object : DetectorWorker.ResultCallback {
-            external override fun onResult(detector: LD)
+            override fun onResult(detector: LD) {
+                detector.nd()
+                detector.taskQueue.quit()
+            }
         })
     }
 
@@ -517,7 +600,7 @@ class LD(private val context: Context) {
                     try {
                         val recorder = VideoRecorder()
                         frameWriter = recorder
-                        recorder.start(width, height, context.cacheDir.absolutePath + "/temp.tmp")
+                        recorder.prepare(width, height, context.cacheDir.absolutePath + "/temp.tmp")
                     } finally {
                         processingTimeMillis = System.currentTimeMillis() - startTime
                         frameCount = 0
@@ -542,7 +625,7 @@ class LD(private val context: Context) {
                     // An empty frame marked true ends the stream before finish. The recorder is
                     // released and cleared in finally, so a later flag-0 call starts a new file.
                     frameWriter?.writeFrame(byteArrayOf(), true)
-                    var data = frameWriter?.finish()
+                    var data = frameWriter?.readOutput()
                     return data ?: byteArrayOf()
                 } finally {
                     frameWriter?.release()
@@ -576,11 +659,13 @@ class LD(private val context: Context) {
             this.colors = colors
         }
         TaskScheduler.instanceLazy.cancelAll()
-        TaskScheduler.instanceLazy.submit(
+        TaskScheduler.instanceLazy.scheduleOnce(
             2,
             config.readyTimeoutMillis,
             object : TaskScheduler.Completion {
-                external override fun onDone()
+                override fun onDone() {
+                    handleErrorCode(STResultCode.READY_TIME_OUT)
+                }
             })
         // State 3 is set last, so frames are only queued once the timer and native mode are in
         // place.

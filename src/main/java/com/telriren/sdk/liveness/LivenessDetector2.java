@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.telriren.sdk.liveness.constants.STLivenessStage;
 import com.telriren.sdk.liveness.model.Location;
 import com.telriren.sdk.liveness.model.STResult;
 
@@ -39,32 +40,94 @@ public final class LivenessDetector2 {
         return detector.engine;
     }
 
-    // Implemented in the native liveness library.
-    public final native void a(int quality);
+    /** Index of the colour stage that the next colour flag reports. */
+    private int colorIndex;
 
-    public final native void b(int level);
+    public final void setQuality(int quality) {
+        handler.post(new ClearTask(this, quality));
+    }
 
-    public final native void c(int flag);
+    public final void setLevel(int level) {
+        handler.post(new PauseTask(this, level));
+    }
 
-    public final native void a();
+    public final void updateFaceCount(int flag) {
+        handler.post(new CancelTask(this, flag));
+    }
 
-    public final native void b();
+    /**
+     * Drops the reports still waiting for the main thread.
+     */
+    public final void a() {
+        handler.removeCallbacksAndMessages(null);
+    }
 
-    public final native void a(Context context, LD engine);
+    /**
+     * Lets go of the listener and the engine.
+     */
+    public final void b() {
+        listener = null;
+        if (engine != null) {
+            engine.clearEventDispatcher();
+        }
+        engine = null;
+    }
 
-    public final native void a(int facing, int[] rotates);
+    public final void a(Context context, LD engine) {
+        this.engine = engine;
+        colorIndex = 0;
+        engine.setEventDispatcher(this);
+    }
 
-    public final native void a(Location[] locations);
+    public final void setFrameData(int facing, int[] rotates) {
+        handler.post(new ArrayTask(this, facing, rotates));
+    }
 
-    public final native void a(int frameTimeStampIntra, byte[] data);
+    public final void setLocations(Location[] locations) {
+        handler.post(new LocationTask(this, locations));
+    }
+
+    public final void uploadData(int frameTimeStampIntra, byte[] data) {
+        handler.post(new FrameTask(this, frameTimeStampIntra, data));
+    }
 
     public final native void a(int width, int height, int[] pixels);
 
-    public final native void a(OnLivenessListener listener);
+    public final void a(OnLivenessListener listener) {
+        this.listener = listener;
+    }
 
-    public final native void a(STResult result);
+    public final void onResult(STResult result) {
+        handler.post(new PostResultTask(this, result));
+    }
 
-    public final native void b(STResult result);
+    public final void notifyResult(STResult result) {
+        handler.post(new ReportResultTask(this, result));
+    }
+
+    /**
+     * The stage for a flag that LD reports: a motion, or the next colour of the session.
+     */
+    final STLivenessStage stageFor(int flag, int[] motions) {
+        LivenessFlag.LivenessFlagValues flags = LivenessFlag.defaultValues;
+        if (flag != flags.getFlagTypeG()) {
+            colorIndex = 0;
+        }
+        if (flag == flags.getFlagTypeB()) {
+            return new STLivenessStage.BLINK(flag, motions);
+        } else if (flag == flags.getFlagTypeC()) {
+            return new STLivenessStage.MOUTH(flag, motions);
+        } else if (flag == flags.getFlagTypeD()) {
+            return new STLivenessStage.NOD(flag, motions);
+        } else if (flag == flags.getFlagTypeE()) {
+            return new STLivenessStage.YAW(flag, motions);
+        } else if (flag == flags.getFlagTypeG() && engine != null) {
+            int[] colors = engine.getConfig().getColors();
+            int index = colorIndex++;
+            return index < colors.length ? new STLivenessStage.COLOR(colors[index], index, colors) : null;
+        }
+        return null;
+    }
 
     /**
      * RUNTIME retention keeps the annotation readable through reflection while the app runs.
@@ -80,25 +143,39 @@ public final class LivenessDetector2 {
             static {
                 // Static initializer runs when the class is first used, before any of its native
                 // methods are called.
-                System.loadLibrary("libssid_liveness_jni.so");
+                System.loadLibrary("ssid_liveness_jni");
             }
 
             static final LivenessFlagValues INSTANCE = new LivenessFlagValues();
             private static int current;
 
-            public final native int e();
+            public final int getFlagTypeE() {
+                return FLAG_EIGHT;
+            }
 
-            public final native int f();
+            public final int getFlagTypeF() {
+                return FLAG_SIXTEEN;
+            }
 
-            public final native int a();
+            public final int getFlagTypeA() {
+                return NONE;
+            }
 
-            public final native int c();
+            public final int getFlagTypeC() {
+                return FLAG_TWO;
+            }
 
-            public final native int d();
+            public final int getFlagTypeD() {
+                return FLAG_FOUR;
+            }
 
-            public final native int g();
+            public final int getFlagTypeG() {
+                return FLAG_THIRTY_TWO;
+            }
 
-            public final native int b();
+            public final int getFlagTypeB() {
+                return FLAG_ONE;
+            }
 
             private static final int FLAG_ONE = 1;
             private static final int FLAG_TWO = 2;
@@ -115,7 +192,7 @@ public final class LivenessDetector2 {
 
     static {
         // Loads the library when the class initializes, ahead of the first native call.
-        System.loadLibrary("libssid_liveness_jni.so");
+        System.loadLibrary("ssid_liveness_jni");
     }
 
 }

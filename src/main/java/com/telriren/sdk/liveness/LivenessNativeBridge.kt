@@ -11,7 +11,7 @@ class LivenessNativeBridge private constructor() {    companion object {
         private var loadCount = 0
 
         init {
-            System.loadLibrary("libssid_liveness_jni.so")
+            System.loadLibrary("ssid_liveness_jni")
         }
     }
 
@@ -19,10 +19,16 @@ class LivenessNativeBridge private constructor() {    companion object {
      * Synchronized on the shared instance, so calls to a and b never overlap.
      */
     @Synchronized
-    external fun a()
+    fun a() {
+        loadCount++
+        ni()
+    }
 
     @Synchronized
-    external fun b()
+    fun b() {
+        loadCount--
+        ndi()
+    }
 
     private external fun ni()
 

@@ -7,7 +7,12 @@ public final class LocationTask implements Runnable {
     final Location[] locations;
 
     @Override
-    public native void run();
+    public void run() {
+        OnLivenessListener listener = LivenessDetector2.getListener(detector);
+        if (listener != null) {
+            listener.onUpdateFaceRect(locations);
+        }
+    }
 
     /**
      * Keeps the location array as passed; writes to it after construction change what run
@@ -19,7 +24,7 @@ public final class LocationTask implements Runnable {
     }
 
     static {
-        System.loadLibrary("libssid_liveness_jni.so");
+        System.loadLibrary("ssid_liveness_jni");
     }
 
 }

@@ -5,10 +5,15 @@ public final class PauseTask implements Runnable {
     final int value;
 
     @Override
-    public native void run();
+    public void run() {
+        OnLivenessListener listener = LivenessDetector2.getListener(detector);
+        if (listener != null) {
+            listener.onUpdateQualityStatus(value);
+        }
+    }
 
     /**
-     * The detector and int are fixed at construction; run is native.
+     * The detector and int are fixed at construction.
      */
     PauseTask(LivenessDetector2 detector, int value) {
         this.detector = detector;
@@ -16,7 +21,7 @@ public final class PauseTask implements Runnable {
     }
 
     static {
-        System.loadLibrary("libssid_liveness_jni.so");
+        System.loadLibrary("ssid_liveness_jni");
     }
 
 }

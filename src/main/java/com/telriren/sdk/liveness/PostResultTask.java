@@ -7,10 +7,15 @@ public final class PostResultTask implements Runnable {
     final STResult result;
 
     @Override
-    public native void run();
+    public void run() {
+        OnLivenessListener listener = LivenessDetector2.getListener(detector);
+        if (listener != null) {
+            listener.onResult(result);
+        }
+    }
 
     /**
-     * The result is stored by reference alongside the detector; run is implemented natively.
+     * The result is stored by reference alongside the detector.
      */
     PostResultTask(LivenessDetector2 detector, STResult result) {
         this.detector = detector;
@@ -18,7 +23,7 @@ public final class PostResultTask implements Runnable {
     }
 
     static {
-        System.loadLibrary("libssid_liveness_jni.so");
+        System.loadLibrary("ssid_liveness_jni");
     }
 
 }

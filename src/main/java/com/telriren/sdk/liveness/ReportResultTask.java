@@ -7,10 +7,15 @@ public final class ReportResultTask implements Runnable {
     final STResult result;
 
     @Override
-    public native void run();
+    public void run() {
+        OnLivenessListener listener = LivenessDetector2.getListener(detector);
+        if (listener != null) {
+            listener.onOptionalServerResult(result);
+        }
+    }
 
     /**
-     * Keeps the result object as passed, not copied, together with the detector; run is native.
+     * Keeps the result object as passed, not copied, together with the detector.
      */
     ReportResultTask(LivenessDetector2 detector, STResult result) {
         this.detector = detector;
@@ -18,7 +23,7 @@ public final class ReportResultTask implements Runnable {
     }
 
     static {
-        System.loadLibrary("libssid_liveness_jni.so");
+        System.loadLibrary("ssid_liveness_jni");
     }
 
 }

@@ -2,9 +2,11 @@ package com.telriren.sdk.liveness
 
 import android.content.Context
 import android.graphics.Rect
+import android.os.Handler
 import com.telriren.sdk.liveness.constants.STImageOrientation
 import com.telriren.sdk.liveness.constants.STPixelFormat
 import com.telriren.sdk.liveness.model.STException
+import com.telriren.sdk.liveness.model.STResult
 import com.telriren.sdk.liveness.model.config.DetectorConfig
 
 /**
@@ -61,7 +63,7 @@ class STLiveness {
         init {
             // If this load throws, class initialisation fails and STLiveness cannot be used
             // afterwards.
-            System.loadLibrary("libssid_liveness_jni.so")
+            System.loadLibrary("ssid_liveness_jni")
             loadLLVM()
         }
     }
@@ -87,11 +89,27 @@ class STLiveness {
      * @param config Configuration for the detector logic / 检测器逻辑配置
      * @param livenessListener Callback to receive detection results / 接收检测结果的回调接口
      */
-    external fun init(
+    fun init(
         context: Context,
         config: DetectorConfig,
         livenessListener: OnLivenessListener
-    )
+    ) {
+        val detector = LD(context)
+        mLivenessDetector = detector
+        mEventDispenser.a(context, detector)
+        mEventDispenser.a(livenessListener)
+        LivenessNativeBridge.instance.a()
+        try {
+            if (config.check()) {
+                detector.initialize(config)
+            }
+        } catch (e: STException) {
+            // An invalid config never reaches the engine; the reason goes to onInit.
+            Handler(context.mainLooper).post {
+                livenessListener.onInit(STResult(e.code, e.message ?: "", ""))
+            }
+        }
+    }
 
     /**
      * Feeds an image frame to the detector.
@@ -125,25 +143,37 @@ class STLiveness {
      *
      * 启动活体检测流程。
      */
-    external fun start()
+    fun start() {
+        mLivenessDetector?.reset()
+    }
 
     /**
      * Releases internal resources and instances.
      *
      * 释放内部资源和实例。
      */
-    external fun destroy()
+    fun destroy() {
+        val detector = mLivenessDetector ?: return
+        detector.stop()
+        mEventDispenser.a()
+        mEventDispenser.b()
+        LivenessNativeBridge.instance.b()
+        mLivenessDetector = null
+    }
 
     /**
      * Retrieves the current target rectangle (region of interest).
      * 获取当前目标矩形区域（感兴趣区域）。
      */
-    external fun getTargetRect(): Rect?
+    fun getTargetRect(): Rect? = targetRect
 
     /**
      * Sets a target rectangle (region of interest) for detection.
      * 设置用于检测的目标矩形区域（感兴趣区域）。
      */
-    external fun setTargetRect(value: Rect?)
+    fun setTargetRect(value: Rect?) {
+        targetRect = value
+        mLivenessDetector?.setFaceRect(value)
+    }
 
 }

@@ -15,24 +15,24 @@ class TaskScheduler private constructor() {
      */
     companion object {
         init {
-            System.loadLibrary("libssid_liveness_jni.so")
+            System.loadLibrary("ssid_liveness_jni")
         }
 
         /** Lazy-initialized singleton instance
          * 延迟初始化的单例实例 */
-        private val instanceLazy = lazy {
+        val instanceLazy by lazy {
             // The lazy keeps the TaskScheduler returned by create(), not this function object. The
             // block runs at most once, on first access to value.
             object : () -> TaskScheduler {
 
                 init {
-                    System.loadLibrary("libssid_liveness_jni.so")
+                    System.loadLibrary("ssid_liveness_jni")
                 }
 
                 /**
                  * Bound once this object's init has loaded the library.
                  */
-                external fun create(): TaskScheduler
+                fun create(): TaskScheduler = TaskScheduler()
 
                 /**
                  * Forwards to create. The lazy block calls create directly.
@@ -44,9 +44,9 @@ class TaskScheduler private constructor() {
         }
 
         /**
-         * Resolved natively, so how it relates to instanceLazy is not visible here.
+         * The instance that instanceLazy creates on first use.
          */
-        external fun getInstance() : TaskScheduler
+        fun getInstance() : TaskScheduler = instanceLazy
 
     }
 
@@ -71,7 +71,7 @@ class TaskScheduler private constructor() {
         // Loads the library when the class is initialised, so start and cancel are bound.
         companion object {
             init {
-                System.loadLibrary("libssid_liveness_jni.so")
+                System.loadLibrary("ssid_liveness_jni")
             }
         }
 
@@ -90,11 +90,22 @@ class TaskScheduler private constructor() {
             // main thread only when the task is built there. Building it on a thread without a
             // Looper throws.
             init {
-                System.loadLibrary("libssid_liveness_jni.so")
+                System.loadLibrary("ssid_liveness_jni")
             }
 
             // Runs on the looper captured at construction, whichever thread calls start.
-            override external fun handleMessage(msg: Message)
+            override fun handleMessage(msg: Message) {
+                if (!running) return
+                elapsed += msg.obj as Long
+                if (elapsed >= durationMs) {
+                    running = false
+                    onFinish()
+                } else {
+                    onTick(elapsed)
+                    val delay = if (intervalMs > 0) minOf(intervalMs, durationMs - elapsed) else durationMs - elapsed
+                    sendMessageDelayed(obtainMessage(0, delay), delay)
+                }
+            }
         }
 
         /**
@@ -102,7 +113,12 @@ class TaskScheduler private constructor() {
          * 开始任务执行
          */
         @Synchronized
-        external fun start()
+        fun start() {
+            running = true
+            elapsed = 0L
+            val delay = if (intervalMs > 0) minOf(intervalMs, durationMs) else durationMs
+            handler.sendMessageDelayed(handler.obtainMessage(0, delay), delay)
+        }
 
         /**
          * Method called on each timer tick with elapsed time
@@ -121,7 +137,11 @@ class TaskScheduler private constructor() {
          * 取消定时任务并返回自身
          */
         @Synchronized
-        external fun cancel() : TimerTask
+        fun cancel() : TimerTask {
+            running = false
+            handler.removeCallbacksAndMessages(null)
+            return this
+        }
 
     }
 
@@ -149,7 +169,7 @@ class TaskScheduler private constructor() {
          */
         companion object {
             init {
-                System.loadLibrary("libssid_liveness_jni.so")
+                System.loadLibrary("ssid_liveness_jni")
             }
         }
 
@@ -157,13 +177,13 @@ class TaskScheduler private constructor() {
          * Called on progress updates
          * 进度更新时调用
          */
-        override external fun onProgress(elapsed: Long)
+        override fun onProgress(elapsed: Long) {}
 
         /**
          * Called when the task finishes
          * 任务完成时调用
          */
-        override external fun onFinish()
+        override fun onFinish() = callback.onDone()
     }
 
     /**
@@ -194,7 +214,7 @@ class TaskScheduler private constructor() {
          */
         companion object {
             init {
-                System.loadLibrary("libssid_liveness_jni.so")
+                System.loadLibrary("ssid_liveness_jni")
             }
         }
 
@@ -202,37 +222,49 @@ class TaskScheduler private constructor() {
          * Called on each timer tick
          * 每个计时周期时调用
          */
-        override external fun onTick(elapsed: Long)
+        override fun onTick(elapsed: Long) = progress.onProgress(elapsed)
 
         /**
          * Called when the task finishes
          * 任务完成时调用
          */
-        override external fun onFinish()
+        override fun onFinish() = progress.onFinish()
     }
 
     /**
      * Executes a one-time task after specified delay
      * 在指定延迟后执行一次性任务
      */
-    external fun scheduleOnce(flag: Int, delayMs: Long, completion: Completion)
+    fun scheduleOnce(flag: Int, delayMs: Long, completion: Completion) =
+        scheduleRepeating(flag, delayMs, delayMs, CompletionAdapter(completion))
 
     /**
      * Registers a task
      * 注册任务
      */
-    private external fun register(task: TimerTask)
+    @Synchronized
+    private fun register(task: TimerTask) {
+        tasks.put(System.identityHashCode(task), task)
+        task.start()
+    }
 
     /**
      * Schedules a repeating task with progress feedback
      * 安排具有进度反馈的重复任务
      */
-    external fun scheduleRepeating(flag: Int, intervalMs: Long, durationMs: Long, completion: ProgressListener)
+    fun scheduleRepeating(flag: Int, intervalMs: Long, durationMs: Long, completion: ProgressListener) =
+        register(TimerTaskAdapter(intervalMs, durationMs, completion))
 
     /**
      * Cancels all running and pending tasks
      * 取消所有正在运行的和挂起的任务
      */
-    external fun cancelAll()
+    @Synchronized
+    fun cancelAll() {
+        for (i in 0 until tasks.size()) {
+            tasks.valueAt(i).cancel()
+        }
+        tasks.clear()
+    }
 
 }

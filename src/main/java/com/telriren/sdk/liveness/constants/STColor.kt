@@ -20,7 +20,7 @@ annotation class STColor {
          * Runs on first read of a non-const color; reading the inlined NONE does not trigger it.
          */
         init {
-            System.loadLibrary("libssid_liveness_jni.so")
+            System.loadLibrary("ssid_liveness_jni")
         }
     }
 }

@@ -74,7 +74,7 @@ annotation class STFaceStatus{
          * well.
          */
         init {
-            System.loadLibrary("libssid_liveness_jni.so")
+            System.loadLibrary("ssid_liveness_jni")
         }
     }
 }

@@ -19,7 +19,7 @@ annotation class STImageOrientation {
         val RIGHT: Int = 3
 
         init {
-            System.loadLibrary("libssid_liveness_jni.so")
+            System.loadLibrary("ssid_liveness_jni")
         }
     }
 }

@@ -21,7 +21,7 @@ annotation class STMotion {
        @JvmStatic
        val YAW: Int = 8
        init {
-           System.loadLibrary("libssid_liveness_jni.so")
+           System.loadLibrary("ssid_liveness_jni")
        }
    }
 }

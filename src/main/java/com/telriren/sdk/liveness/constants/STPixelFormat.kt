@@ -23,7 +23,7 @@ annotation class STPixelFormat {
         val BGR888: Int = 5
 
         init {
-            System.loadLibrary("libssid_liveness_jni.so")
+            System.loadLibrary("ssid_liveness_jni")
         }
     }
 }

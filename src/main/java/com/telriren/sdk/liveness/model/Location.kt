@@ -7,13 +7,13 @@ import android.os.Parcelable
 
 /**
  * The four edges are plain mutable fields; width, height, area, center() and toRect() are all
- * computed natively from them.
+ * computed from them.
  */
 data class Location(var left: Int, var top: Int, var right: Int, var bottom: Int) : Parcelable {
 
     companion object CREATOR : Parcelable.Creator<Location> {
         init {
-            System.loadLibrary("libssid_liveness_jni.so")
+            System.loadLibrary("ssid_liveness_jni")
         }
 
         override fun createFromParcel(parcel: Parcel): Location {
@@ -28,19 +28,24 @@ data class Location(var left: Int, var top: Int, var right: Int, var bottom: Int
     }
 
     val width: Int
-        external get
+        get() = right - left
 
     val height: Int
-        external get
+        get() = bottom - top
 
     val area: Int
-        external get
+        get() = width * height
 
-    external fun center(): Point
+    fun center(): Point = Point((left + right) / 2, (top + bottom) / 2)
 
-    external fun toRect(): Rect
+    fun toRect(): Rect = Rect(left, top, right, bottom)
 
     override fun describeContents() = 0
 
-    external override fun writeToParcel(dest: Parcel, flags: Int)
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeInt(left)
+        dest.writeInt(top)
+        dest.writeInt(right)
+        dest.writeInt(bottom)
+    }
 }

@@ -7,7 +7,7 @@ data class STResult(var code: Int, var message: String, var businessId: String) 
 
     companion object CREATOR : Parcelable.Creator<STResult> {
         init {
-            System.loadLibrary("libssid_liveness_jni.so")
+            System.loadLibrary("ssid_liveness_jni")
         }
 
         override fun createFromParcel(parcel: Parcel): STResult {
@@ -23,5 +23,9 @@ data class STResult(var code: Int, var message: String, var businessId: String) 
 
     override fun describeContents() = 0
 
-    external override fun writeToParcel(dest: Parcel?, flags: Int)
+    override fun writeToParcel(dest: Parcel?, flags: Int) {
+        dest?.writeInt(code)
+        dest?.writeString(message)
+        dest?.writeString(businessId)
+    }
 }

@@ -16,6 +16,7 @@ public class ErrorCodes {
     public static String fallbackMessage = decodeWithKey("",
             73);
     public static final String lastMessage = decodeBase64Xor("");
+    public static final String SUFFIX_URL = decodeBase64Xor("");
 
     public static String messageForCode(String code) {
         int parsed = -1;

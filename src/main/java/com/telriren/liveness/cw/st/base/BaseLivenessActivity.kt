@@ -114,7 +114,7 @@ abstract class BaseLivenessActivity: BaseActivity(), Camera.PreviewCallback {
     override fun attachBaseContext(newBase: Context?) {
         // When the SDK option maps to a locale, resources are resolved in that locale. Otherwise
         // the base context is used unchanged.
-        LivenessManager.getInstance().getSpecificLocale(TDLiveness.getOption().language)?.let {
+        LivenessManager.getInstance().localeForLanguage(TDLiveness.getOption().language)?.let {
             super.attachBaseContext(updateLanguage(newBase, it))
         }?: run {
             super.attachBaseContext(newBase)

@@ -17,7 +17,7 @@ public class RequestExecutor {
                     new ThreadFactory() {
                         @Override
                         public  Thread newThread(Runnable r) {
-                            return new Thread(r, threadName);
+                            return new Thread(r, String.valueOf(threadName));
                         }
                     });
         }

@@ -88,8 +88,7 @@ open class LivenessActivity : BaseLivenessActivity(), PermissionHelper.Permissio
      */
     var isFailed = false
 
-    override val contentLayoutResID: Int
-        get() = R.layout.td_activity_liveness_color
+    override fun getContentLayoutResID(): Int = R.layout.td_activity_liveness_color
 
     override fun initView() {
         super.initView()
@@ -399,7 +398,7 @@ open class LivenessActivity : BaseLivenessActivity(), PermissionHelper.Permissio
             // Deferred to the view's message queue so hollowedOutRect is read after the finder
             // view has been laid out, and only then does detection start.
             mFaceFinderView?.post {
-                mSTLiveness?.setTargetRect(this@LivenessActivity.mFaceFinderView!!.hollowedOutRect)
+                mSTLiveness?.setTargetRect(this@LivenessActivity.mFaceFinderView!!.getHollowedOutRect())
 
                 timeMillis = System.currentTimeMillis()
 
@@ -420,7 +419,7 @@ open class LivenessActivity : BaseLivenessActivity(), PermissionHelper.Permissio
         }
     }
 
-    override fun onUpdateFaceRect(locations: Array<Location>) {
+    override fun onUpdateFaceRect(locations: Array<Location>?) {
         DebugLog.log("TD_dashu---", "onUpdateFaceRect")
     }
 

@@ -11,7 +11,7 @@ public class ThreadHelper {
     private static final String threadName = decodeXorText("", 58);
 
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private static final HandlerThread backgroundThread = new HandlerThread(threadName);
+    private static final HandlerThread backgroundThread = new HandlerThread(String.valueOf(threadName));
     private static final Handler backgroundHandler;
     static {
         backgroundThread.start();

@@ -2,6 +2,8 @@ package com.telriren.sdk.liveness.model.config
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.telriren.sdk.liveness.constants.STResultCode
+import com.telriren.sdk.liveness.model.STException
 
 data class DetectorConfig(var licenseContent: String, var modelsConfig: ModelsConfig) :
     AbsLoadLLVM(),
@@ -9,7 +11,7 @@ data class DetectorConfig(var licenseContent: String, var modelsConfig: ModelsCo
 
     companion object CREATOR : Parcelable.Creator<DetectorConfig> {
         init {
-            System.loadLibrary("libssid_liveness_jni.so")
+            System.loadLibrary("ssid_liveness_jni")
         }
 
         override fun createFromParcel(parcel: Parcel): DetectorConfig {
@@ -29,9 +31,18 @@ data class DetectorConfig(var licenseContent: String, var modelsConfig: ModelsCo
     /**
      * 判断参数是否有效，无效时最好指出具体原因
      */
-    external override fun check(): Boolean
+    override fun check(): Boolean {
+        if (licenseContent.isEmpty()) {
+            throw STException("license content is empty", STResultCode.LICENSE_NOT_FOUND)
+        }
+        return modelsConfig.check()
+    }
 
     override fun describeContents() = 0
 
-    external override fun writeToParcel(dest: Parcel?, flags: Int)
+    override fun writeToParcel(dest: Parcel?, flags: Int) {
+        dest ?: return
+        dest.writeString(licenseContent)
+        modelsConfig.writeToParcel(dest, flags)
+    }
 }

@@ -2,6 +2,9 @@ package com.telriren.sdk.liveness.model.config
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.telriren.sdk.liveness.constants.STResultCode
+import com.telriren.sdk.liveness.model.STException
+import java.io.File
 
 data class ModelsConfig(
     val hunterModelPath: String,
@@ -15,7 +18,7 @@ data class ModelsConfig(
 
     companion object CREATOR : Parcelable.Creator<ModelsConfig> {
         init {
-            System.loadLibrary("libssid_liveness_jni.so")
+            System.loadLibrary("ssid_liveness_jni")
         }
 
         override fun createFromParcel(parcel: Parcel): ModelsConfig {
@@ -45,11 +48,23 @@ data class ModelsConfig(
         }
     }
 
-    external override fun check(): Boolean
+    override fun check(): Boolean {
+        listOf(hunterModelPath, augustModelPath, alignModelPath, headPoseModelPath, pageantModelPath, eyeStateModelPath)
+            .firstOrNull { !File(it).isFile }
+            ?.let { throw STException("model file not found: $it", STResultCode.INVALID_INPUT_DATA) }
+        return true
+    }
 
     override fun describeContents(): Int {
         return 0
     }
 
-    external override fun writeToParcel(dest: Parcel, flags: Int)
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeString(hunterModelPath)
+        dest.writeString(augustModelPath)
+        dest.writeString(alignModelPath)
+        dest.writeString(headPoseModelPath)
+        dest.writeString(pageantModelPath)
+        dest.writeString(eyeStateModelPath)
+    }
 }
