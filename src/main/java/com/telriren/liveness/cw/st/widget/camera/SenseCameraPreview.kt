@@ -39,8 +39,9 @@ class SenseCameraPreview(context: Context) : FrameLayout(context), TextureView.S
     }
 
     /**
-     * A rect in this view's coordinates as a rect in the upright camera frame: the preview fills
-     * the view, and a portrait view shows the landscape frame turned upright.
+     * A rect in the parent's coordinates (the finder's overlays fill the parent) as a rect in the
+     * upright camera frame: the preview fills this view, and a portrait view shows the landscape
+     * frame turned upright.
      */
     fun convertViewRectToCameraPreview(rect: Rect): Rect {
         val size = senseCamera?.previewSize ?: SenseCamera.DEFAULT_PREVIEW_SIZE
@@ -52,8 +53,8 @@ class SenseCameraPreview(context: Context) : FrameLayout(context), TextureView.S
         val frameHeight = if (portrait) maxOf(size.width, size.height) else minOf(size.width, size.height)
         val scaleX = frameWidth.toFloat() / width
         val scaleY = frameHeight.toFloat() / height
-        return Rect((rect.left * scaleX).toInt(), (rect.top * scaleY).toInt(),
-            (rect.right * scaleX).toInt(), (rect.bottom * scaleY).toInt())
+        return Rect(((rect.left - left) * scaleX).toInt(), ((rect.top - top) * scaleY).toInt(),
+            ((rect.right - left) * scaleX).toInt(), ((rect.bottom - top) * scaleY).toInt())
     }
 
     override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
