@@ -13,7 +13,7 @@ for aar in $t/aar/*.aar; do
     name=$(basename "$aar" .aar)
     unzip -qo "$aar" classes.jar -d $t/aar-res/$name 2>/dev/null || true
     if [ -f $t/aar-res/$name/classes.jar ]; then
-        unzip -qo $t/aar-res/$name/classes.jar -x 'META-INF/*' -d $t/classes || [ $? -eq 11 ]
+        unzip -qo $t/aar-res/$name/classes.jar -x 'META-INF/*' -d $t/classes 2>/dev/null || [ $? -eq 11 ]
     fi
     if unzip -qo "$aar" 'res/*' -d $t/aar-res/$name 2>/dev/null; then
         res_args+=(-S $t/aar-res/$name/res)
