@@ -2,10 +2,18 @@ package com.telriren.liveness.cw
 
 import android.Manifest
 import android.hardware.Camera
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
+import android.view.View
+import android.widget.TextView
 import com.telriren.liveness.cw.api.TDLiveness
 import com.telriren.liveness.cw.api.ui.TDLivenessReadyActivity
 import com.telriren.liveness.cw.st.module.LivenessActivity
+import com.telriren.sdk.liveness.OnlineCallback
+import com.telriren.sdk.liveness.constants.STColor
+import com.telriren.sdk.liveness.constants.STFaceStatus
+import com.telriren.sdk.liveness.constants.STLivenessStage
+import com.telriren.sdk.liveness.constants.STMotion
 import com.telriren.sdk.liveness.model.STResult
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -20,6 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowCamera
 import stubs.Backend
+import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -102,5 +111,41 @@ class AppFlowTest {
         assertTrue(activity.isFinishing)
         liveness().get().onResult(STResult(3001, "ready time out", "biz"))
         assertEquals("error 20703", next())
+    }
+
+    @Test
+    fun listenerCallsDriveHintsStagesColoursAndVerifying() {
+        val activity = liveness().get()
+        val text = { id: Int -> activity.findViewById<TextView>(id)!!.text.toString() }
+        activity.onUpdateQualityStatus(STFaceStatus.ST_PHASE_STATUS_NOT_FOUND)
+        assertEquals("Put your face inside the frame", text(R.id.hint))
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.postingView)!!.visibility)
+        activity.onUpdateQualityStatus(STFaceStatus.ST_PHASE_STATUS_POSITION_BACKWARD)
+        assertEquals("Move closer", text(R.id.hint))
+        activity.onUpdateStage(STLivenessStage.NOD(STMotion.NOD, intArrayOf(STMotion.BLINK, STMotion.NOD)))
+        assertEquals("Nod your head", text(R.id.stage))
+        activity.onUpdateStage(STLivenessStage.COLOR(STColor.BLUE, 0, intArrayOf(STColor.BLUE)))
+        assertEquals("Keep still", text(R.id.stage))
+        assertEquals("Motions done", text(R.id.stageLayer))
+        assertEquals(STColor.BLUE, (activity.findViewById<View>(R.id.container)!!.background as ColorDrawable).color)
+        assertEquals(STColor.BLUE, activity.window.statusBarColor)
+        activity.onResult(STResult(0, "ok", "biz"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.verifyView)!!.visibility)
+        assertTrue(outcomes.isEmpty())
+    }
+
+    @Test
+    fun configAndFraudUploadsReachTheBackendAndEndInTheirErrorPaths() {
+        val activity = liveness().get()
+        val callback = object : OnlineCallback {
+            override fun call(data: ByteArray?) { outcomes.add("online") }
+        }
+        activity.uploadData(1, "publicKey=00".toByteArray(), callback)
+        assertEquals("error 60003", next())
+        activity.uploadData(2, "businessId=biz\nstageFrames=3".toByteArray(), callback)
+        assertEquals("error 60002", next())
+        assertEquals(listOf(Backend.CONFIG, Backend.FRAUD), backend.received().map { it.substringBefore(" ") })
+        assertTrue(activity.isFinishing)
     }
 }
