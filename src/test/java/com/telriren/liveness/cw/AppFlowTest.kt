@@ -8,6 +8,10 @@ import android.view.View
 import android.widget.TextView
 import com.telriren.liveness.cw.api.TDLiveness
 import com.telriren.liveness.cw.api.ui.TDLivenessReadyActivity
+import com.telriren.liveness.cw.st.base.BaseLivenessActivity
+import com.telriren.liveness.cw.st.http.ApiClient
+import com.telriren.liveness.cw.st.http.RequestExecutor
+import com.telriren.liveness.cw.st.widget.camera.SenseCamera
 import com.telriren.liveness.cw.st.module.LivenessActivity
 import com.telriren.sdk.liveness.OnlineCallback
 import com.telriren.sdk.liveness.constants.STColor
@@ -17,6 +21,7 @@ import com.telriren.sdk.liveness.constants.STMotion
 import com.telriren.sdk.liveness.model.STResult
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -29,7 +34,10 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowCamera
 import stubs.Backend
 import java.time.Duration
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.Future
 import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
 /** The app's side: TDLiveness, the ready screen and the liveness screen up to the licence. */
@@ -147,5 +155,45 @@ class AppFlowTest {
         assertEquals("error 60002", next())
         assertEquals(listOf(Backend.CONFIG, Backend.FRAUD), backend.received().map { it.substringBefore(" ") })
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun pausingFreesTheCameraAndResumingOpensItAgain() {
+        val controller = liveness()
+        val camera = {
+            val sense = BaseLivenessActivity::class.java.getDeclaredField("mSenseCamera").apply { isAccessible = true }.get(controller.get())
+            SenseCamera::class.java.getDeclaredField("camera").apply { isAccessible = true }.get(sense) as Camera
+        }
+        val opened = camera()
+        controller.pause()
+        assertTrue(shadowOf(opened).isReleased)
+        controller.resume()
+        assertFalse(shadowOf(camera()).isReleased)
+    }
+
+    @Test
+    fun unreadableUploadAnswersReportAndClose() {
+        // No backend answer reaches onSuccess (hidden status name), so the screen's own callback
+        // is taken from the queued request and given the answer.
+        val executor = RequestExecutor::class.java.getDeclaredField("executor").apply { isAccessible = true }
+        val saved = executor.get(null)
+        val tasks = mutableListOf<Runnable>()
+        executor.set(null, object : ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, LinkedBlockingQueue()) {
+            override fun submit(task: Runnable): Future<*> = CompletableFuture.completedFuture(tasks.add(task))
+        })
+        try {
+            for ((cmd, error) in listOf(1 to "error 60003", 2 to "error 60002")) {
+                val activity = liveness().get()
+                activity.uploadData(cmd, ByteArray(0), object : OnlineCallback {
+                    override fun call(data: ByteArray?) { outcomes.add("online") }
+                })
+                val task = tasks.removeAt(0)
+                (task.javaClass.getDeclaredField("callback").apply { isAccessible = true }.get(task) as ApiClient.ApiCallback).onSuccess("not json")
+                assertEquals(error, next())
+                assertTrue(activity.isFinishing)
+            }
+        } finally {
+            executor.set(null, saved)
+        }
     }
 }

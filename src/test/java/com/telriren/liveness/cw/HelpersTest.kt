@@ -79,9 +79,11 @@ class HelpersTest {
         assertEquals(Manifest.permission.CAMERA, shadowOf(activity).lastRequestedPermission.requestedPermissions[0])
         helper.onRequestPermissionsResult(8, arrayOf(Manifest.permission.CAMERA), intArrayOf(0))
         helper.onRequestPermissionsResult(7, arrayOf(Manifest.permission.CAMERA), intArrayOf(-1))
+        // An interrupted request comes back with no results at all.
+        helper.onRequestPermissionsResult(7, arrayOf(), intArrayOf())
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         helper.requestPermissions(arrayOf(Manifest.permission.CAMERA), 9)
-        assertEquals(listOf("denied 7", "granted 9"), seen)
+        assertEquals(listOf("denied 7", "denied 7", "granted 9"), seen)
     }
 
     @Test

@@ -11,8 +11,12 @@ import android.widget.TextView
 import com.telriren.liveness.cw.api.TDLiveness
 import com.telriren.liveness.cw.api.ui.TDLivenessReadyActivity
 import com.telriren.liveness.cw.st.widget.finder.FaceFinderView
+import com.telriren.liveness.cw.st.widget.finder.childs.DotCircularProgressView
+import com.telriren.liveness.cw.st.widget.finder.childs.VerifyView
 import com.telriren.liveness.cw.widget.dialog.ProgressDialogFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,6 +24,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowPausedMessageQueue
+import java.time.Duration
 
 /** The finder widget, the progress dialog and the screens' language. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,6 +52,35 @@ class UiPartsTest {
         assertEquals(View.VISIBLE, finder.findViewById<View>(R.id.verifyView)!!.visibility)
         assertEquals(View.INVISIBLE, finder.findViewById<View>(R.id.dotCircularProgressView)!!.visibility)
         assertEquals(View.VISIBLE, finder.findViewById<View>(R.id.resultPreview)!!.visibility)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun finderRingsKeepTheirOwnColourRedrawAndAnimation() {
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idle()
+        val queue = Shadow.extract<ShadowPausedMessageQueue>(Looper.getMainLooper().queue)
+        val verify = VerifyView(app)
+        verify.layout(0, 0, 300, 300)
+        verify.setMaskPathColor(Color.RED)
+        val bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)
+        val pending = queue.internalGetSize()
+        repeat(3) { verify.draw(Canvas(bitmap)) }
+        // Each draw replaces the pending redraw, so three draws leave one.
+        assertEquals(pending + 1, queue.internalGetSize())
+        val pixels = IntArray(300 * 300).also { bitmap.getPixels(it, 0, 300, 0, 0, 300, 300) }
+        assertTrue(pixels.any { Color.red(it) > 200 && Color.alpha(it) > 200 })
+        assertFalse(pixels.any { Color.green(it) > Color.red(it) })
+
+        // Each progress view animates on its own: a second one does not cut the first short.
+        var ended = false
+        DotCircularProgressView(app).setProgress(100, object : DotCircularProgressView.OnProgressAnimatorListener {
+            override fun onAnimatorEnd() { ended = true }
+        })
+        DotCircularProgressView(app).setProgress(50)
+        assertFalse(ended)
+        looper.idleFor(Duration.ofSeconds(1))
+        assertTrue(ended)
     }
 
     @Test

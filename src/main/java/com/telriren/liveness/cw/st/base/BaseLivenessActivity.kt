@@ -154,6 +154,14 @@ abstract class BaseLivenessActivity: BaseActivity(), Camera.PreviewCallback {
     }
 
     /**
+     * The camera is freed for other apps while paused; onResume opens it again.
+     */
+    override fun onPause() {
+        super.onPause()
+        mSenseCamera?.release()
+    }
+
+    /**
      * 初始化相机
      * @param cameraID 索引
      */
@@ -287,7 +295,7 @@ abstract class BaseLivenessActivity: BaseActivity(), Camera.PreviewCallback {
     override fun onDestroy() {
         super.onDestroy()
         mSenseCamera?.release()
-        // Both the camera and the detector are released only here.
+        // The detector is released only here.
         mSTLiveness?.destroy()
     }
 }

@@ -1,6 +1,7 @@
 package com.telriren.liveness.cw.st.http;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -58,7 +59,9 @@ public class HttpHelper {
                     writeTextPart(key, part.getStringValue(), output);
                     break;
                 case FILE_PATH:
-                    writeFilePart(key, part.getFilePath(), new FileInputStream(part.getStringValue()), output);
+                    try (InputStream in = new FileInputStream(part.getStringValue())) {
+                        writeFilePart(key, part.getFilePath(), in, output);
+                    }
                     break;
                 case BINARY:
                     writeBinaryPart(key, part.getFilePath(), part.getBinaryValue(), output);
@@ -82,6 +85,8 @@ public class HttpHelper {
         ret.put("code", code);
 
         InputStream is = (code == 200) ? conn.getInputStream() : conn.getErrorStream();
+        // A status with no body, such as 204, has no error stream.
+        if (is == null) is = new ByteArrayInputStream(new byte[0]);
         reader = new BufferedReader(new InputStreamReader(is, "utf-8"));
         StringBuilder buf = new StringBuilder();
         String line;
@@ -191,9 +196,10 @@ public class HttpHelper {
         BufferedReader reader = null;
         InputStreamReader isrID2 = null;
         StringBuilder buf = new StringBuilder();
+        HttpURLConnection conn = null;
 
         try {
-            HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+            conn = (HttpURLConnection)url.openConnection();
             // set timeout
             conn.setConnectTimeout(timeout);
             conn.setReadTimeout(timeout);
@@ -216,6 +222,8 @@ public class HttpHelper {
             } else {
                 input = conn.getErrorStream();
             }
+            // A status with no body, such as 204, has no error stream.
+            if (input == null) input = new ByteArrayInputStream(new byte[0]);
 
             isrID2 = new InputStreamReader(input, "utf-8");
             reader = new BufferedReader(isrID2);
@@ -224,8 +232,6 @@ public class HttpHelper {
                 buf.append(line);
             }
             ret.put("result", buf.toString());
-
-            conn.disconnect();
         } catch (IOException e) {
             try {
                 ret.put("code", 500);
@@ -247,6 +253,7 @@ public class HttpHelper {
             closeQuietly(input);
             closeQuietly(reader);
             closeQuietly(isrID2);
+            if (conn != null) conn.disconnect();
         }
 
         return ret.toString();

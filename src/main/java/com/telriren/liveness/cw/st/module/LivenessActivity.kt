@@ -215,6 +215,7 @@ open class LivenessActivity : BaseLivenessActivity(), PermissionHelper.Permissio
                 } catch (e: Throwable) {
                     LivenessManager.getInstance().logError(60001, e.message)
                     LivenessManager.getInstance().sendError(60001, e.message)
+                    finishActivity()
                     e.printStackTrace()
                 }
             }
@@ -317,6 +318,12 @@ open class LivenessActivity : BaseLivenessActivity(), PermissionHelper.Permissio
                             val jsonObject = JSONObject(response)
                             val code = jsonObject.optInt("code")
                             val message = jsonObject.optString("message")
+                            if (code != 200) {
+                                LivenessManager.getInstance().logError(60003, message)
+                                LivenessManager.getInstance().sendError(60003, message)
+                                finishActivity()
+                                return
+                            }
                             // Kept for the fraud upload. If command 2 arrives before a config
                             // response has set it, the upload carries an empty scene.
                             scene = jsonObject.optString("scene")
@@ -333,6 +340,7 @@ open class LivenessActivity : BaseLivenessActivity(), PermissionHelper.Permissio
                         } catch (e: Throwable) {
                             LivenessManager.getInstance().logError(60003, e.message)
                             LivenessManager.getInstance().sendError(60003, e.message)
+                            finishActivity()
                             e.printStackTrace()
                         }
                     }
@@ -377,6 +385,7 @@ open class LivenessActivity : BaseLivenessActivity(), PermissionHelper.Permissio
                         } catch (e: Throwable) {
                             LivenessManager.getInstance().logError(60002, e.message)
                             LivenessManager.getInstance().sendError(60002, e.message)
+                            finishActivity()
                         }
                     }
                     // A failed fraud request is reported as 60002 and ends the session.

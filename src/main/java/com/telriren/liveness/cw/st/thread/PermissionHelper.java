@@ -59,6 +59,9 @@ public class PermissionHelper{
     }
 
     private boolean allGranted(int[] grantResults){
+        if (grantResults.length == 0) {
+            return false;
+        }
         for(int item:grantResults){
             if(item !=0){
                 return false;

@@ -29,6 +29,7 @@ class DotCircularProgressView : View {
     private var mCurrentProgress = 0
     private var mAnimatorProgress = 0
     private val timeInterpolator: TimeInterpolator = LinearInterpolator()
+    private var animator: ValueAnimator? = null
 
     constructor(context: Context?) : super(context) { init() }
     constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs) { init() }
@@ -140,6 +141,5 @@ class DotCircularProgressView : View {
     companion object {
         private const val DOT_COUNT = 90
         private const val TRANSITION_DOT_COUNT = 5
-        private var animator: ValueAnimator? = null
     }
 }

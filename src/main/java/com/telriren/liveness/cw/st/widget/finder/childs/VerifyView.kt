@@ -26,6 +26,7 @@ class VerifyView : View {
 
     private var mSpeed: Int = SPEED
     private val handler = Handler()
+    private val mInvalidate = Runnable { invalidate() }
 
     init {
         init()
@@ -38,6 +39,7 @@ class VerifyView : View {
         mSweepGradientPaint!!.isAntiAlias = true
         mSweepGradientPaint!!.strokeCap = Paint.Cap.ROUND
         mSweepGradientPaint!!.strokeWidth = PAINT_STROKE_WIDTH.toFloat()
+        mSweepGradientPaint!!.color = Color.parseColor("#12B455")
     }
 
     private fun getSweepGradient(): SweepGradient {
@@ -91,21 +93,22 @@ class VerifyView : View {
         mSweepGradientPaint!!.shader = SweepGradient(
                 mCircleRect!!.centerX(),
                 mCircleRect!!.centerY(),
-                intArrayOf(0x00000000, Color.parseColor("#12B455")),
+                intArrayOf(0x00000000, mSweepGradientPaint!!.color),
                 floatArrayOf(x / (360), s / (360))
         )
         canvas.drawArc(mCircleRect!!, x, s, false, mSweepGradientPaint!!)
         mSweepGradientPaint!!.shader = SweepGradient(
                 mCircleRect!!.centerX(),
                 mCircleRect!!.centerY(),
-                intArrayOf(0x00000000, Color.parseColor("#12B455")),
+                intArrayOf(0x00000000, mSweepGradientPaint!!.color),
                 floatArrayOf((x + 180) / (360), (s + 180) / (360))
         )
         // Sweeps 280 degrees from 10. Its gradient runs over 190 to 280 degrees.
         canvas.drawArc(mCircleRect!!, x, s + 180, false, mSweepGradientPaint!!)
         canvas.restore()
-        // Integer delay 400000 / 3600 = 111 ms. Each draw schedules the next, so the view keeps
-        // animating while it is drawn.
-        handler.postDelayed({ invalidate() }, (20 * 1000 * SPEED / 3600).toLong())
+        // Integer delay 400000 / 3600 = 111 ms. Each draw replaces the pending redraw with the next,
+        // so the view keeps animating while it is drawn and extra invalidates start no second chain.
+        handler.removeCallbacks(mInvalidate)
+        handler.postDelayed(mInvalidate, (20 * 1000 * SPEED / 3600).toLong())
     }
 }
