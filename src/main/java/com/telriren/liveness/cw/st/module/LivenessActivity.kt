@@ -319,9 +319,7 @@ open class LivenessActivity : BaseLivenessActivity(), PermissionHelper.Permissio
                             val code = jsonObject.optInt("code")
                             val message = jsonObject.optString("message")
                             if (code != 200) {
-                                LivenessManager.getInstance().logError(60003, message)
-                                LivenessManager.getInstance().sendError(60003, message)
-                                finishActivity()
+                                failMessageCallBack(message, 60003)
                                 return
                             }
                             // Kept for the fraud upload. If command 2 arrives before a config
