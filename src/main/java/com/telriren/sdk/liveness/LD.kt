@@ -32,7 +32,7 @@ class LD(private val context: Context) {
         /** 颜色活体检测时显示的颜色顺序 */
         var colors: IntArray = IntArray(0)
     ) {
-        fun g() {
+        fun clear() {
             colorTimeoutMillis = 0L
             businessId = ""
             readyTimeoutMillis = 0L
@@ -70,7 +70,7 @@ class LD(private val context: Context) {
 
     // ==================== 成员变量 ====================
 
-    private var engine: LivenessDetector2? = null
+    private var dispatcher: LivenessDetector2? = null
     /** 内部维护的会话对象 */
     private var config: SessionConfig = SessionConfig()
     /** 在线结果回调 */
@@ -88,7 +88,7 @@ class LD(private val context: Context) {
     /** 当前阶段 */
     private var state = -1
     /** 当前检测到的动作 */
-    private var currentMotion = LivenessFlag.defaultValues.getFlagTypeA()
+    private var currentMotion = LivenessFlag.defaultValues.getNoneFlag()
 
     /**
      * Runs before the properties declared below it are initialized. State -1 means not yet
@@ -226,11 +226,11 @@ class LD(private val context: Context) {
      */
     private fun isActionMotion(motionValue: Int): Boolean {
         val flags = LivenessFlag.defaultValues
-        return motionValue == flags.getFlagTypeD() ||
-               motionValue == flags.getFlagTypeC() ||
+        return motionValue == flags.getNodFlag() ||
+               motionValue == flags.getMouthFlag() ||
                motionValue == flags.getFlagTypeF() ||
-               motionValue == flags.getFlagTypeE() ||
-               motionValue == flags.getFlagTypeB()
+               motionValue == flags.getYawFlag() ||
+               motionValue == flags.getBlinkFlag()
     }
 
     /**
@@ -278,7 +278,7 @@ class LD(private val context: Context) {
      * @param bytes 数据包
      */
     private fun noor(cmd: Int, bytes: ByteArray) {
-        engine?.uploadData(cmd, bytes)
+        dispatcher?.uploadData(cmd, bytes)
     }
 
     /**
@@ -291,7 +291,7 @@ class LD(private val context: Context) {
         if (result == 0) {
             setState(2)
         }
-        engine?.setQuality(result)
+        dispatcher?.setInitResult(result)
     }
 
     /**
@@ -299,10 +299,10 @@ class LD(private val context: Context) {
      * @param locations 返回的人脸列表
      */
     private fun not(locations: Array<Location>) {
-        if (engine == null || isStopped()) {
+        if (dispatcher == null || isStopped()) {
             return
         }
-        engine?.setLocations(locations)
+        dispatcher?.setLocations(locations)
     }
 
     /**
@@ -310,10 +310,10 @@ class LD(private val context: Context) {
      * @param faceStatus 人脸状态
      */
     private fun nofs(faceStatus: Int) {
-        if (engine == null || this.isStopped()) {
+        if (dispatcher == null || this.isStopped()) {
             return
         }
-        engine?.setLevel(faceStatus)
+        dispatcher?.setFaceStatus(faceStatus)
     }
 
     /**
@@ -321,10 +321,10 @@ class LD(private val context: Context) {
      * @param faceCount 人脸数量
      */
     private fun nofc(faceCount: Int) {
-        if (engine == null || this.isStopped()) {
+        if (dispatcher == null || this.isStopped()) {
             return
         }
-        engine?.updateFaceCount(faceCount)
+        dispatcher?.updateFaceCount(faceCount)
     }
 
     /**
@@ -347,10 +347,10 @@ class LD(private val context: Context) {
                     // Each motion gets its own time: the motion's timeout restarts.
                     val flags = LivenessFlag.defaultValues
                     val timeoutCode = when (motion) {
-                        flags.getFlagTypeB() -> STResultCode.LIVE_BLINK_TIMEOUT
-                        flags.getFlagTypeC() -> STResultCode.LIVE_MOUTH_TIMEOUT
-                        flags.getFlagTypeD() -> STResultCode.LIVE_NOD_TIMEOUT
-                        flags.getFlagTypeE() -> STResultCode.LIVE_YAW_TIMEOUT
+                        flags.getBlinkFlag() -> STResultCode.LIVE_BLINK_TIMEOUT
+                        flags.getMouthFlag() -> STResultCode.LIVE_MOUTH_TIMEOUT
+                        flags.getNodFlag() -> STResultCode.LIVE_NOD_TIMEOUT
+                        flags.getYawFlag() -> STResultCode.LIVE_YAW_TIMEOUT
                         else -> STResultCode.SILENT_TIME_OUT
                     }
                     TaskScheduler.instanceLazy.cancelAll()
@@ -362,7 +362,7 @@ class LD(private val context: Context) {
                 }
             })
         }
-        engine?.setFrameData(motion, config.motions)
+        dispatcher?.setStage(motion, config.motions)
     }
 
     /**
@@ -371,7 +371,7 @@ class LD(private val context: Context) {
     private fun nobc() {
         // Schedules a check 500 ms later on the main thread, then reports flag G.
         postDelayedCheck()
-        engine?.setFrameData(LivenessFlag.defaultValues.getFlagTypeG(), config.motions)
+        dispatcher?.setStage(LivenessFlag.defaultValues.getColorFlag(), config.motions)
     }
 
     /**
@@ -427,9 +427,9 @@ class LD(private val context: Context) {
         // State is set to 4 before the listener runs, so a second result, or one raised from
         // inside onResult, is dropped. Pending timers are cancelled even when nothing is
         // delivered.
-        if (engine != null && !isStopped()) {
+        if (dispatcher != null && !isStopped()) {
             setState(4)
-            engine?.onResult(result)
+            dispatcher?.onResult(result)
             setState(4)
         }
         TaskScheduler.instanceLazy.cancelAll()
@@ -441,8 +441,8 @@ class LD(private val context: Context) {
      */
     private fun noosr(result: STResult) {
         // Online results need a valid native handle as well as a listener.
-        if (engine != null && isHandleValid()) {
-            engine?.notifyResult(result)
+        if (dispatcher != null && isHandleValid()) {
+            dispatcher?.notifyServerResult(result)
         }
         TaskScheduler.instanceLazy.cancelAll()
     }
@@ -456,14 +456,14 @@ class LD(private val context: Context) {
      *
      */
     fun setEventDispatcher(dispatcher: LivenessDetector2) {
-        this.engine = dispatcher
+        this.dispatcher = dispatcher
     }
 
     /**
      * 清除监听回调
      */
     fun clearEventDispatcher() {
-        this.engine = null
+        this.dispatcher = null
     }
 
     /**
@@ -513,11 +513,11 @@ class LD(private val context: Context) {
     fun reset() {
         // Motion tracking, timers, keys and session are cleared here before the worker task is
         // queued.
-        currentMotion = LivenessFlag.defaultValues.getFlagTypeA()
+        currentMotion = LivenessFlag.defaultValues.getNoneFlag()
         frameCounter = 0
         TaskScheduler.instanceLazy.cancelAll()
         cryptoHelper.clear()
-        config.g()
+        config.clear()
         taskQueue.post(object : DetectorWorker.ResultCallback {
             override fun onResult(detector: LD) {
                 // A new session starts with the config request, signed for by a fresh device key.
@@ -625,8 +625,7 @@ class LD(private val context: Context) {
                     // An empty frame marked true ends the stream before finish. The recorder is
                     // released and cleared in finally, so a later flag-0 call starts a new file.
                     frameWriter?.writeFrame(byteArrayOf(), true)
-                    var data = frameWriter?.readOutput()
-                    return data ?: byteArrayOf()
+                    return frameWriter?.readOutput() ?: byteArrayOf()
                 } finally {
                     frameWriter?.release()
                     frameWriter = null

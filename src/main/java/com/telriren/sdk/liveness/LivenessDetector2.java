@@ -43,29 +43,29 @@ public final class LivenessDetector2 {
     /** Index of the colour stage that the next colour flag reports. */
     private int colorIndex;
 
-    public final void setQuality(int quality) {
-        handler.post(new ClearTask(this, quality));
+    public final void setInitResult(int code) {
+        handler.post(new ClearTask(this, code));
     }
 
-    public final void setLevel(int level) {
-        handler.post(new PauseTask(this, level));
+    public final void setFaceStatus(int faceStatus) {
+        handler.post(new PauseTask(this, faceStatus));
     }
 
-    public final void updateFaceCount(int flag) {
-        handler.post(new CancelTask(this, flag));
+    public final void updateFaceCount(int faceCount) {
+        handler.post(new CancelTask(this, faceCount));
     }
 
     /**
      * Drops the reports still waiting for the main thread.
      */
-    public final void a() {
+    public final void clearPending() {
         handler.removeCallbacksAndMessages(null);
     }
 
     /**
      * Lets go of the listener and the engine.
      */
-    public final void b() {
+    public final void release() {
         listener = null;
         if (engine != null) {
             engine.clearEventDispatcher();
@@ -73,27 +73,27 @@ public final class LivenessDetector2 {
         engine = null;
     }
 
-    public final void a(Context context, LD engine) {
+    public final void attach(Context context, LD engine) {
         this.engine = engine;
         colorIndex = 0;
         engine.setEventDispatcher(this);
     }
 
-    public final void setFrameData(int facing, int[] rotates) {
-        handler.post(new ArrayTask(this, facing, rotates));
+    public final void setStage(int flag, int[] motions) {
+        handler.post(new ArrayTask(this, flag, motions));
     }
 
     public final void setLocations(Location[] locations) {
         handler.post(new LocationTask(this, locations));
     }
 
-    public final void uploadData(int frameTimeStampIntra, byte[] data) {
-        handler.post(new FrameTask(this, frameTimeStampIntra, data));
+    public final void uploadData(int cmd, byte[] data) {
+        handler.post(new FrameTask(this, cmd, data));
     }
 
     public final native void a(int width, int height, int[] pixels);
 
-    public final void a(OnLivenessListener listener) {
+    public final void setListener(OnLivenessListener listener) {
         this.listener = listener;
     }
 
@@ -101,7 +101,7 @@ public final class LivenessDetector2 {
         handler.post(new PostResultTask(this, result));
     }
 
-    public final void notifyResult(STResult result) {
+    public final void notifyServerResult(STResult result) {
         handler.post(new ReportResultTask(this, result));
     }
 
@@ -110,18 +110,18 @@ public final class LivenessDetector2 {
      */
     final STLivenessStage stageFor(int flag, int[] motions) {
         LivenessFlag.LivenessFlagValues flags = LivenessFlag.defaultValues;
-        if (flag != flags.getFlagTypeG()) {
+        if (flag != flags.getColorFlag()) {
             colorIndex = 0;
         }
-        if (flag == flags.getFlagTypeB()) {
+        if (flag == flags.getBlinkFlag()) {
             return new STLivenessStage.BLINK(flag, motions);
-        } else if (flag == flags.getFlagTypeC()) {
+        } else if (flag == flags.getMouthFlag()) {
             return new STLivenessStage.MOUTH(flag, motions);
-        } else if (flag == flags.getFlagTypeD()) {
+        } else if (flag == flags.getNodFlag()) {
             return new STLivenessStage.NOD(flag, motions);
-        } else if (flag == flags.getFlagTypeE()) {
+        } else if (flag == flags.getYawFlag()) {
             return new STLivenessStage.YAW(flag, motions);
-        } else if (flag == flags.getFlagTypeG() && engine != null) {
+        } else if (flag == flags.getColorFlag() && engine != null) {
             int[] colors = engine.getConfig().getColors();
             int index = colorIndex++;
             return index < colors.length ? new STLivenessStage.COLOR(colors[index], index, colors) : null;
@@ -149,7 +149,7 @@ public final class LivenessDetector2 {
             static final LivenessFlagValues INSTANCE = new LivenessFlagValues();
             private static int current;
 
-            public final int getFlagTypeE() {
+            public final int getYawFlag() {
                 return FLAG_EIGHT;
             }
 
@@ -157,23 +157,23 @@ public final class LivenessDetector2 {
                 return FLAG_SIXTEEN;
             }
 
-            public final int getFlagTypeA() {
+            public final int getNoneFlag() {
                 return NONE;
             }
 
-            public final int getFlagTypeC() {
+            public final int getMouthFlag() {
                 return FLAG_TWO;
             }
 
-            public final int getFlagTypeD() {
+            public final int getNodFlag() {
                 return FLAG_FOUR;
             }
 
-            public final int getFlagTypeG() {
+            public final int getColorFlag() {
                 return FLAG_THIRTY_TWO;
             }
 
-            public final int getFlagTypeB() {
+            public final int getBlinkFlag() {
                 return FLAG_ONE;
             }
 

@@ -16,16 +16,16 @@ class LivenessNativeBridge private constructor() {    companion object {
     }
 
     /**
-     * Synchronized on the shared instance, so calls to a and b never overlap.
+     * Synchronized on the shared instance, so calls to acquire and release never overlap.
      */
     @Synchronized
-    fun a() {
+    fun acquire() {
         loadCount++
         ni()
     }
 
     @Synchronized
-    fun b() {
+    fun release() {
         loadCount--
         ndi()
     }

@@ -96,9 +96,9 @@ class STLiveness {
     ) {
         val detector = LD(context)
         mLivenessDetector = detector
-        mEventDispenser.a(context, detector)
-        mEventDispenser.a(livenessListener)
-        LivenessNativeBridge.instance.a()
+        mEventDispenser.attach(context, detector)
+        mEventDispenser.setListener(livenessListener)
+        LivenessNativeBridge.instance.acquire()
         try {
             if (config.check()) {
                 detector.initialize(config)
@@ -155,9 +155,9 @@ class STLiveness {
     fun destroy() {
         val detector = mLivenessDetector ?: return
         detector.stop()
-        mEventDispenser.a()
-        mEventDispenser.b()
-        LivenessNativeBridge.instance.b()
+        mEventDispenser.clearPending()
+        mEventDispenser.release()
+        LivenessNativeBridge.instance.release()
         mLivenessDetector = null
     }
 
