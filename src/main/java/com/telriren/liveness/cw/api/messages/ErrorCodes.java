@@ -10,9 +10,9 @@ public class ErrorCodes {
     public static final String firstMessage = decodeWithKey("",
             60);
     public static final String secondMessage = decodeWithKey("", 69);
-    public static final String thirdMessage = decodeWithKey("", 105);
+    public static final String defaultBaseUrl = decodeWithKey("", 105);
     public static final String fourthMessage = decodeBase64Xor("");
-    public static String aliasMessage = ErrorCodes.thirdMessage;
+    public static String baseUrl = ErrorCodes.defaultBaseUrl;
     public static String fallbackMessage = decodeWithKey("",
             73);
     public static final String lastMessage = decodeBase64Xor("");

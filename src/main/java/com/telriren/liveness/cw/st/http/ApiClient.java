@@ -15,10 +15,10 @@ import org.json.JSONObject;
 public class ApiClient {
     /**
      * 设置基础链接地址
-     * @param alias 链接地址
+     * @param baseUrl 链接地址
      */
-    public static void setBaseUrl(String alias) {
-        ErrorCodes.aliasMessage = alias;
+    public static void setBaseUrl(String baseUrl) {
+        ErrorCodes.baseUrl = baseUrl;
     }
 
     /**
@@ -101,7 +101,7 @@ public class ApiClient {
      * @param callback 请求监听
      */
     public static void postJson(final int flag, final String issuer, final String timestamp, final String sign, final String json, final ApiCallback callback) {
-        String url = ErrorCodes.aliasMessage + ErrorCodes.SUFFIX_URL;
+        String url = ErrorCodes.baseUrl + ErrorCodes.SUFFIX_URL;
         if (!TextUtils.isEmpty(json)) {
             final String formattedUrl = String.format(url, json);
             JSONObject jsonObject = new JSONObject();

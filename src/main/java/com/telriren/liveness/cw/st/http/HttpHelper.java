@@ -194,7 +194,7 @@ public class HttpHelper {
         OutputStream output = null;
         InputStream input = null;
         BufferedReader reader = null;
-        InputStreamReader isrID2 = null;
+        InputStreamReader streamReader = null;
         StringBuilder buf = new StringBuilder();
         HttpURLConnection conn = null;
 
@@ -225,8 +225,8 @@ public class HttpHelper {
             // A status with no body, such as 204, has no error stream.
             if (input == null) input = new ByteArrayInputStream(new byte[0]);
 
-            isrID2 = new InputStreamReader(input, "utf-8");
-            reader = new BufferedReader(isrID2);
+            streamReader = new InputStreamReader(input, "utf-8");
+            reader = new BufferedReader(streamReader);
             String line;
             while ((line = reader.readLine()) != null) {
                 buf.append(line);
@@ -252,7 +252,7 @@ public class HttpHelper {
             closeQuietly(output);
             closeQuietly(input);
             closeQuietly(reader);
-            closeQuietly(isrID2);
+            closeQuietly(streamReader);
             if (conn != null) conn.disconnect();
         }
 

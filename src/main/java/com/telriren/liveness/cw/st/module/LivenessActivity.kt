@@ -166,8 +166,8 @@ open class LivenessActivity : BaseLivenessActivity(), PermissionHelper.Permissio
 
     override fun initLivenessDetector() {
         // The license is sent as a query parameter on the license endpoint. The base comes from
-        // ErrorCodes.aliasMessage.
-        val url =ErrorCodes.aliasMessage+"/verification/kyc/sdk/liveness/license/v3?license=" + LivenessManager.getInstance().getLicense()
+        // ErrorCodes.baseUrl.
+        val url =ErrorCodes.baseUrl+"/verification/kyc/sdk/liveness/license/v3?license=" + LivenessManager.getInstance().getLicense()
         showProgress()
         // Clear the sequence id and the previous fraud result before requesting a new license, so
         // a failed request leaves no stale values from an earlier run.
@@ -310,7 +310,7 @@ open class LivenessActivity : BaseLivenessActivity(), PermissionHelper.Permissio
         DebugLog.log("TD_dashu---", "cmdType $cmd")
         when (cmd) {
             1 -> {
-                val url = ErrorCodes.aliasMessage+"/verification/kyc/sdk/liveness/config/v3?license=" + LivenessManager.getInstance().getLicense()
+                val url = ErrorCodes.baseUrl+"/verification/kyc/sdk/liveness/config/v3?license=" + LivenessManager.getInstance().getLicense()
                 ApiClient.postMultipart(url, TDLiveness.option.partnerCode, packageName, LivenessManager.getInstance().sequenceId, data, object : ApiClient.ApiCallback {
                     override fun onSuccess(response: String) {
                         try {
@@ -358,7 +358,7 @@ open class LivenessActivity : BaseLivenessActivity(), PermissionHelper.Permissio
                     DebugLog.log("TD_dashu---", "failed")
                     return
                 }
-                val url = ErrorCodes.aliasMessage+"/verification/kyc/sdk/liveness/fraud/v3?license="+ LivenessManager.getInstance().getLicense();
+                val url = ErrorCodes.baseUrl+"/verification/kyc/sdk/liveness/fraud/v3?license="+ LivenessManager.getInstance().getLicense();
 
                 ApiClient.postOptionalFile(url, scene, ReflectHelper.fetchSdkValue(TDLiveness.mContext), LivenessManager.getInstance().sequenceId,  data, object : ApiClient.ApiCallback {
                     override fun onSuccess(response: String) {

@@ -123,8 +123,8 @@ class FaceFinderView : ConstraintLayout {
         params.rightToRight = ConstraintSet.PARENT_ID
         params.bottomToBottom = ConstraintSet.PARENT_ID
 
-        var magin = dpToPx(context, 8.0F);
-        mVerifyView!!.setPadding(magin,magin, magin , magin)
+        var padding = dpToPx(context, 8.0F);
+        mVerifyView!!.setPadding(padding,padding, padding , padding)
 
         addView(mVerifyView, params) ;
         // Shown only by verifying.

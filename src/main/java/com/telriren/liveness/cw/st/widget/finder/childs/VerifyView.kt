@@ -80,8 +80,8 @@ class VerifyView : View {
 
         mCircleRect!!.set(left.toFloat(), top.toFloat(), r.toFloat(), b.toFloat())
 
-        val x = 10f
-        val s = 100f
+        val startAngle = 10f
+        val sweepAngle = 100f
         // Rotation is undone by restore(), so rotations do not pile up from frame to frame.
         canvas.save()
         // Advances 20 degrees per frame and wraps below 360. Because it starts at 20, the first
@@ -94,17 +94,17 @@ class VerifyView : View {
                 mCircleRect!!.centerX(),
                 mCircleRect!!.centerY(),
                 intArrayOf(0x00000000, mSweepGradientPaint!!.color),
-                floatArrayOf(x / (360), s / (360))
+                floatArrayOf(startAngle / (360), sweepAngle / (360))
         )
-        canvas.drawArc(mCircleRect!!, x, s, false, mSweepGradientPaint!!)
+        canvas.drawArc(mCircleRect!!, startAngle, sweepAngle, false, mSweepGradientPaint!!)
         mSweepGradientPaint!!.shader = SweepGradient(
                 mCircleRect!!.centerX(),
                 mCircleRect!!.centerY(),
                 intArrayOf(0x00000000, mSweepGradientPaint!!.color),
-                floatArrayOf((x + 180) / (360), (s + 180) / (360))
+                floatArrayOf((startAngle + 180) / (360), (sweepAngle + 180) / (360))
         )
         // Sweeps 280 degrees from 10. Its gradient runs over 190 to 280 degrees.
-        canvas.drawArc(mCircleRect!!, x, s + 180, false, mSweepGradientPaint!!)
+        canvas.drawArc(mCircleRect!!, startAngle, sweepAngle + 180, false, mSweepGradientPaint!!)
         canvas.restore()
         // Integer delay 400000 / 3600 = 111 ms. Each draw replaces the pending redraw with the next,
         // so the view keeps animating while it is drawn and extra invalidates start no second chain.
