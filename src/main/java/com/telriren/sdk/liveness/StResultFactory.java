@@ -60,6 +60,6 @@ public final class StResultFactory {
      * Built with the STResult constructor instead of a native call; not final, so any code can
      * replace it.
      */
-    public static STResult unsupportedArchResult = new STResult(1020, "unsupported system arch", "");
+    public static STResult unsupportedArchResult = new STResult(STResultCode.UNSUPPORTED_SYSTEM_ARCH, "unsupported system arch", "");
 
 }

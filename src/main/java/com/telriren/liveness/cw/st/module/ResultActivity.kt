@@ -11,6 +11,7 @@ import android.view.View
 import android.widget.TextView
 import com.telriren.liveness.cw.R
 import com.telriren.liveness.cw.st.base.BaseActivity
+import com.telriren.sdk.liveness.constants.STResultCode
 
 class ResultActivity : BaseActivity() {
     data class Result(var resultCode: Int = -1,
@@ -79,13 +80,13 @@ class ResultActivity : BaseActivity() {
         findViewById<TextView>(R.id.businessID).text = result.businessId
         // Any code not listed, including the default -1, falls through to the cancel text.
         when (resultCode) {
-            0 -> showSuccessMessage(R.string.resultSuccess, result)
-            3000 -> showFailMessage(R.string.resultFailOnlineTimeOut, result)
-            3002 -> showFailMessage(R.string.resultFailTimeOut, result)
-            1030 -> showFailMessage(R.string.resultFailLost, result)
-            6005 -> showFailMessage(R.string.resultFailLicense, result)
-            6006 -> showFailMessage(R.string.resultFailLicenseDisable, result)
-            3010 -> showFailMessage(R.string.resultFailColorTimeOut, result)
+            STResultCode.OK -> showSuccessMessage(R.string.resultSuccess, result)
+            STResultCode.ONLINE_TIME_OUT -> showFailMessage(R.string.resultFailOnlineTimeOut, result)
+            STResultCode.SILENT_TIME_OUT -> showFailMessage(R.string.resultFailTimeOut, result)
+            STResultCode.TRACKING_LOST -> showFailMessage(R.string.resultFailLost, result)
+            STResultCode.LOAD_LICENSE_FAILED -> showFailMessage(R.string.resultFailLicense, result)
+            STResultCode.LICENSE_NO_MATCH_CAPABILITY -> showFailMessage(R.string.resultFailLicenseDisable, result)
+            STResultCode.LIVE_COLOR_TIME_OUT -> showFailMessage(R.string.resultFailColorTimeOut, result)
             else -> showFailMessage(R.string.resultCancel, result)
         }
     }

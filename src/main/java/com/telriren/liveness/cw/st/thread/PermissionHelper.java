@@ -63,7 +63,7 @@ public class PermissionHelper{
             return false;
         }
         for(int item:grantResults){
-            if(item !=0){
+            if(item != PackageManager.PERMISSION_GRANTED){
                 return false;
             }
         }

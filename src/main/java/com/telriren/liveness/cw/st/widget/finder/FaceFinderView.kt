@@ -69,7 +69,7 @@ class FaceFinderView : ConstraintLayout {
         mPostingView!!.id = R.id.postingView
 
         mPostingView!!.setPadding(margin, margin, margin, margin)
-        params = ConstraintLayout.LayoutParams(-1, -1)
+        params = ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT)
         params.leftToLeft = R.id.senseCameraPreview
         params.topToTop = R.id.senseCameraPreview
         params.rightToRight = R.id.senseCameraPreview
@@ -81,7 +81,7 @@ class FaceFinderView : ConstraintLayout {
         mResultPreview!!.id = R.id.resultPreview;
         mResultPreview!!.scaleType = ImageView.ScaleType.CENTER_CROP;
 
-        params = ConstraintLayout.LayoutParams(-1, -1)
+        params = ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT)
         params.leftToLeft = R.id.senseCameraPreview
         params.topToTop = R.id.senseCameraPreview
         params.rightToRight = R.id.senseCameraPreview
@@ -94,7 +94,7 @@ class FaceFinderView : ConstraintLayout {
         mHollowedOutDetectingView = HollowedOutDetectingView(context);
         mHollowedOutDetectingView!!.id = R.id.hollowedOutDetectingView
         mHollowedOutDetectingView!!.setPadding(margin, margin, margin, margin)
-        params = ConstraintLayout.LayoutParams(-1, -1)
+        params = ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT)
         params.leftToLeft = R.id.senseCameraPreview
         params.topToTop = R.id.senseCameraPreview
         params.rightToRight = R.id.senseCameraPreview
