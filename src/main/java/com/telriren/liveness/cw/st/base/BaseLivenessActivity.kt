@@ -55,7 +55,7 @@ abstract class BaseLivenessActivity: BaseActivity(), Camera.PreviewCallback {
         fun getCameraOrigin(context: Context, cameraId: Int): Int {
             val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
             // A null display is treated as ROTATION_0.
-            val rotation = windowManager.defaultDisplay?.rotation ?: 0
+            val rotation = windowManager.defaultDisplay?.rotation ?: Surface.ROTATION_0
             var degrees = 0
             when (rotation) {
                 Surface.ROTATION_0 -> degrees = 0
@@ -171,7 +171,7 @@ abstract class BaseLivenessActivity: BaseActivity(), Camera.PreviewCallback {
         // time. It is recomputed every time the camera is opened.
         mFaceOrientation = getCameraOrigin(this, mCameraID)
         // 释放相机资源
-        if (mSenseCamera != null) mSenseCamera!!.release()
+        mSenseCamera?.release()
         // 示例化相机
         mSenseCamera = SenseCamera.Builder(this)
                 .setCameraId(mCameraID)

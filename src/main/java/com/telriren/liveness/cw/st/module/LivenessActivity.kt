@@ -33,6 +33,7 @@ import com.telriren.sdk.liveness.OnlineCallback
 import com.telriren.sdk.liveness.STLiveness
 import com.telriren.sdk.liveness.constants.STFaceStatus
 import com.telriren.sdk.liveness.constants.STLivenessStage
+import com.telriren.sdk.liveness.constants.STResultCode
 import com.telriren.sdk.liveness.model.Location
 import com.telriren.sdk.liveness.model.STResult
 import com.telriren.sdk.liveness.model.config.DetectorConfig
@@ -94,7 +95,6 @@ open class LivenessActivity : BaseLivenessActivity(), PermissionHelper.Permissio
         super.initView()
 
         mContainer = findViewById<View>(R.id.container)
-        val mFaceFinderView = mFaceFinderView
         mFaceFinderView?.setProgress(0)
 
         // 请求动态权限
@@ -267,11 +267,7 @@ open class LivenessActivity : BaseLivenessActivity(), PermissionHelper.Permissio
         // state. This differs from the copy order above, so keep the arguments matched to the
         // constructor.
         val modelConfig = ModelsConfig(grayModelPath, livenessModelPath, alignPath, pageantHeadPosePath, pagentPath, eyeStatePath)
-        var licenseNotNull = license
-        if (licenseNotNull == null) {
-            licenseNotNull = ""
-        }
-        return DetectorConfig(licenseNotNull, modelConfig)
+        return DetectorConfig(license, modelConfig)
     }
 
     private fun initDetector(detectorConfig: DetectorConfig) {
@@ -279,13 +275,9 @@ open class LivenessActivity : BaseLivenessActivity(), PermissionHelper.Permissio
         // actually starts.
         timeMillis = System.currentTimeMillis()
 
-        // A new STLiveness replaces any previous one. The local val lets the mutable property be
-        // null-checked once.
+        // A new STLiveness replaces any previous one.
         mSTLiveness = STLiveness()
-        val mSTLiveness = mSTLiveness
-        if (mSTLiveness != null) {
-            mSTLiveness.init(baseContext, detectorConfig, this)
-        }
+        mSTLiveness?.init(baseContext, detectorConfig, this)
     }
 
     override fun onResume() {
@@ -299,9 +291,7 @@ open class LivenessActivity : BaseLivenessActivity(), PermissionHelper.Permissio
      * The brightness helper is released before the base class tears down the activity.
      */
     override fun onDestroy() {
-        if (mScreenBrightnessHelper != null) {
-            mScreenBrightnessHelper!!.unbind()
-        }
+        mScreenBrightnessHelper?.unbind()
         super.onDestroy()
     }
 
@@ -399,13 +389,12 @@ open class LivenessActivity : BaseLivenessActivity(), PermissionHelper.Permissio
 
     override fun onInit(result: STResult) {
         DebugLog.log("TD_dashu---", "onInit： " + result.code)
-        if(result.code == 0){
+        if(result.code == STResultCode.OK){
             isInput = true
-            val mFaceFinderView = mFaceFinderView
             // Deferred to the view's message queue so hollowedOutRect is read after the finder
             // view has been laid out, and only then does detection start.
             mFaceFinderView?.post {
-                mSTLiveness?.setTargetRect(this@LivenessActivity.mFaceFinderView!!.getHollowedOutRect())
+                mSTLiveness?.setTargetRect(mFaceFinderView!!.getHollowedOutRect())
 
                 timeMillis = System.currentTimeMillis()
 
@@ -431,7 +420,6 @@ open class LivenessActivity : BaseLivenessActivity(), PermissionHelper.Permissio
     }
 
     override fun onUpdateQualityStatus(faceStatus: Int) {
-        val mFaceFinderView = mFaceFinderView
         // The positioning view is shown only while no face is found. Every other status hides it.
         mFaceFinderView?.setPostingViewVisibility(if (faceStatus == STFaceStatus.ST_PHASE_STATUS_NOT_FOUND) View.VISIBLE else View.GONE)
 
@@ -506,12 +494,10 @@ open class LivenessActivity : BaseLivenessActivity(), PermissionHelper.Permissio
             // filled and the stage text slides in from the right while the end message slides out
             // to the left, each over 500 ms.
             if (stage.index == 0) {
-                val mFaceFinderView = mFaceFinderView
                 mFaceFinderView!!.setProgress(100)
                 stageText = getString(R.string.face_status_normal)
 
-                val txtStage = mTxtStage
-                val animator = TranslateAnimation(txtStage!!.width.toFloat(), 0f, 0f, 0f)
+                val animator = TranslateAnimation(mTxtStage!!.width.toFloat(), 0f, 0f, 0f)
                 animator.duration = 500
                 mTxtStage?.startAnimation(animator)
 
@@ -552,11 +538,9 @@ open class LivenessActivity : BaseLivenessActivity(), PermissionHelper.Permissio
         // Stop feeding frames once a result arrives, whether it passed or failed.
         isInput = false
 
-        val mFaceFinderView = mFaceFinderView
         // The verifying state is shown only after the progress animation reaches 100.
         mFaceFinderView!!.setProgress(100, object : DotCircularProgressView.OnProgressAnimatorListener {
             override fun onAnimatorEnd() {
-                val mFaceFinderView = this@LivenessActivity.mFaceFinderView
                 mFaceFinderView!!.verifying()
             }
         })
@@ -570,21 +554,21 @@ open class LivenessActivity : BaseLivenessActivity(), PermissionHelper.Permissio
      * 错误码转换和处理
      */
     private fun errorCodeProcess(stResult: STResult) {
-        if (stResult.code != 0) {
+        if (stResult.code != STResultCode.OK) {
             val resultCode: Int
             // Set before the error callback so a later fraud upload (command 2) is skipped for
             // this failed run.
             isFailed = true
-            if (stResult.code == 3001
-                    || stResult.code == 3002
-                    || stResult.code == 3010
-                    || stResult.code == 3020
-                    || stResult.code == 3021
-                    || stResult.code == 3022
-                    || stResult.code == 3023
+            if (stResult.code == STResultCode.READY_TIME_OUT
+                    || stResult.code == STResultCode.SILENT_TIME_OUT
+                    || stResult.code == STResultCode.LIVE_COLOR_TIME_OUT
+                    || stResult.code == STResultCode.LIVE_MOUTH_TIMEOUT
+                    || stResult.code == STResultCode.LIVE_NOD_TIMEOUT
+                    || stResult.code == STResultCode.LIVE_BLINK_TIMEOUT
+                    || stResult.code == STResultCode.LIVE_YAW_TIMEOUT
             ) {
                 resultCode = 20703
-            } else if (stResult.code == 1030) {
+            } else if (stResult.code == STResultCode.TRACKING_LOST) {
                 resultCode = 20713
             } else {
                 // Codes not listed above are shifted into the 20100 range, so detector code 5 is
@@ -652,9 +636,8 @@ open class LivenessActivity : BaseLivenessActivity(), PermissionHelper.Permissio
             // never moves the progress ring. For example, four motions with the current one at
             // index 2 give 2 * 100 / 4 = 50. Integer division rounds down, so index 1 of 3 gives
             // 33.
-            val pos = motions.indexOf(stage) - 0
+            val pos = motions.indexOf(stage)
             if (pos > 0) {
-                val mFaceFinderView = mFaceFinderView
                 mFaceFinderView?.setProgress(pos * 100 / motions.size)
             }
         }
@@ -666,7 +649,6 @@ open class LivenessActivity : BaseLivenessActivity(), PermissionHelper.Permissio
      * @param color 待修改的颜色
      */
     private fun changeColor(@ColorInt color: Int) {
-        val mFaceFinderView = mFaceFinderView
         mFaceFinderView?.changeColor(color)
 
         StatusBarCompat.setStatusBarColor(this, color)
