@@ -70,9 +70,9 @@ public class TDLivenessReadyActivity extends Activity {
 
         Context ctx = context;
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             configuration.setLocale(locale);
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 LocaleList localeList = new LocaleList(new Locale[]{locale});
                 configuration.setLocales(localeList);
             }

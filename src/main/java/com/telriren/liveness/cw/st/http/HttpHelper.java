@@ -84,7 +84,7 @@ public class HttpHelper {
         int code = conn.getResponseCode();
         ret.put("code", code);
 
-        InputStream is = (code == 200) ? conn.getInputStream() : conn.getErrorStream();
+        InputStream is = (code == HttpURLConnection.HTTP_OK) ? conn.getInputStream() : conn.getErrorStream();
         // A status with no body, such as 204, has no error stream.
         if (is == null) is = new ByteArrayInputStream(new byte[0]);
         reader = new BufferedReader(new InputStreamReader(is, "utf-8"));
@@ -217,7 +217,7 @@ public class HttpHelper {
             int code = conn.getResponseCode();
             ret.put("code", code);
 
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 input = conn.getInputStream();
             } else {
                 input = conn.getErrorStream();

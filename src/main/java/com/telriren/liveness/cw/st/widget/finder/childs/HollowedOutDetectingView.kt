@@ -61,8 +61,8 @@ class HollowedOutDetectingView : View {
         when {
             // Clips out the viewing circle so the background fill and the border only land outside
             // it.
-            Build.VERSION.SDK_INT >= 26 -> canvas.clipOutPath(mPath!!)
-            Build.VERSION.SDK_INT >= 19 -> canvas.clipPath(mPath!!, Region.Op.DIFFERENCE)
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.O -> canvas.clipOutPath(mPath!!)
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT -> canvas.clipPath(mPath!!, Region.Op.DIFFERENCE)
         }
         canvas.drawColor(mBackgroundColor)
         var x = mBoundingRectangle.centerX().toFloat()
