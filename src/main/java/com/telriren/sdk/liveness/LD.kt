@@ -332,8 +332,8 @@ class LD(private val context: Context) {
      * @param motion 动作
      */
     private fun noms(motion: Int) {
-        // Only changes are forwarded; a repeated motion is ignored. reset() restores type A so the
-        // first motion after a reset always counts.
+        // Only changes are forwarded; a repeated motion is ignored. reset() restores the none flag,
+        // so the first motion after a reset always counts.
         if (currentMotion == motion || isStopped()) {
             return
         }
@@ -369,7 +369,7 @@ class LD(private val context: Context) {
      * 颜色识别
      */
     private fun nobc() {
-        // Schedules a check 500 ms later on the main thread, then reports flag G.
+        // Schedules a check 500 ms later on the main thread, then reports the colour flag.
         postDelayedCheck()
         dispatcher?.setStage(LivenessFlag.defaultValues.getColorFlag(), config.motions)
     }
